@@ -61,8 +61,8 @@ public class CallViewActivity extends Activity {
      * Set on the main thread and read by the timer thread. isEnd is set in onDestroy to end that
      * thread's loop.
      */
-    private boolean canDur = false;
-    private boolean isEnd = false;
+    private volatile boolean canDur = false;
+    private volatile boolean isEnd = false;
     private int screenWidth;
     private int densityDpi;
 
@@ -71,6 +71,9 @@ public class CallViewActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         isEnd = true;
+        if(mMediaPlayer == null){
+            return;
+        }
         // Answering already stops the player, so stop is only called while it is still ringing.
         if(mMediaPlayer.isPlaying()){
             mMediaPlayer.stop();
@@ -261,7 +264,9 @@ public class CallViewActivity extends Activity {
                                 && answer_layout.getY() >= call_layout.getY() && answer_layout.getY() + answer_layout.getHeight() <= call_layout.getY() + call_layout.getHeight()){
                             // Answering keeps the screen open; it stops the ring, hides the
                             // ringing view and lets the timer count.
-                            mMediaPlayer.stop();
+                            if(mMediaPlayer != null){
+                                mMediaPlayer.stop();
+                            }
                             ringing_layout.setVisibility(View.INVISIBLE);
                             canDur = true;
                         }
@@ -318,8 +323,12 @@ public class CallViewActivity extends Activity {
     //ringtone
     private MediaPlayer mMediaPlayer;
     private void startAlarm() {
-        // Plays the user's default ringtone in a loop until answer or destroy stops it.
+        // Plays the user's default ringtone in a loop until answer or destroy stops it. With no
+        // ringtone (silent) create gives no player, and the screen shows the call without a ring.
         mMediaPlayer = MediaPlayer.create(this, RingtoneManager.getActualDefaultRingtoneUri(this,RingtoneManager.TYPE_RINGTONE));
+        if(mMediaPlayer == null){
+            return;
+        }
         mMediaPlayer.setLooping(true);
         try {
             mMediaPlayer.prepare();

@@ -147,6 +147,7 @@ public class SettingActivity extends Activity {
 			c.moveToFirst();
 
 			ContactInfo contact = getContactPhone(c);
+			c.close();
 
 			// Strips all whitespace from the picked number, e.g. "555 123 4567" becomes
 			// "5551234567". Both fields are overwritten, so a contact with no phone clears them to

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -189,6 +190,16 @@ public class CallViewActivityTest {
         assertTrue(activity.isFinishing());
         controller.pause().stop().destroy();
         assertEquals(State.END, player.getState());
+    }
+
+    @Test
+    public void silentRingtoneStillShowsTheCall() throws InterruptedException {
+        Settings.System.putString(app.getContentResolver(), Settings.System.RINGTONE, null);
+        launch();
+        assertEquals(app.getString(R.string.incoming_call), text(R.id.notice_tv));
+        dragOnto(R.id.answer_layout);
+        waitUntil(() -> text(R.id.call_duration).length() > 0);
+        controller.pause().stop().destroy();
     }
 
     @Test

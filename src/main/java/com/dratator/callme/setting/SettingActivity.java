@@ -35,15 +35,15 @@ public class SettingActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		setContentView(R.layout.activity_setting);
-		back_btn = (Button) findViewById(R.id.back_btn);
-		save_btn = (Button) findViewById(R.id.save_btn);
-		contact_btn = (Button) findViewById(R.id.contact_btn);
-		title_tv = (TextView) findViewById(R.id.title_tv);
-		number_tv = (TextView) findViewById(R.id.number_tv);
-		name_tv = (TextView) findViewById(R.id.name_tv);
-		name_et = (EditText) findViewById(R.id.name_et);
-		number_et = (EditText) findViewById(R.id.number_et);
-		bg_layout = (RelativeLayout) findViewById(R.id.setting_bg_layout);
+		back_btn = findViewById(R.id.back_btn);
+		save_btn = findViewById(R.id.save_btn);
+		contact_btn = findViewById(R.id.contact_btn);
+		title_tv = findViewById(R.id.title_tv);
+		number_tv = findViewById(R.id.number_tv);
+		name_tv = findViewById(R.id.name_tv);
+		name_et = findViewById(R.id.name_et);
+		number_et = findViewById(R.id.number_et);
+		bg_layout = findViewById(R.id.setting_bg_layout);
 
 		title_tv.setText(R.string.setting_title);
 		name_tv.setText(R.string.contact_name);
@@ -59,7 +59,7 @@ public class SettingActivity extends Activity {
 		});
 
 		// restore the data
-		settings = getSharedPreferences("CallMePrefsFile", 0);
+		settings = getSharedPreferences("CallMePrefsFile", MODE_PRIVATE);
 
 		String contact_name = settings.getString("ContactName", null);
 		if (contact_name != null && contact_name.length() > 0) {
@@ -185,17 +185,15 @@ public class SettingActivity extends Activity {
 					// Each phone row overwrites the previous values, so a contact with several
 					// numbers ends up with the last row's number, type and name.
 					for (; !phone.isAfterLast(); phone.moveToNext()) {
-						int index = phone
+						int nameIndex = phone
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME);
-						int index1 = phone
+						int numberIndex = phone
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
-						int typeindex = phone
+						int typeIndex = phone
 								.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE);
-						int phone_type = phone.getInt(typeindex);
-						contactInfo.setPhoneType(phone_type);
-						String phoneNumber = phone.getString(index1);
-						contactInfo.setPhoneNumber(phoneNumber);
-						contactInfo.setName(phone.getString(index));
+						contactInfo.setPhoneType(phone.getInt(typeIndex));
+						contactInfo.setPhoneNumber(phone.getString(numberIndex));
+						contactInfo.setName(phone.getString(nameIndex));
 					}
 					if (!phone.isClosed()) {
 						phone.close();
@@ -248,12 +246,12 @@ public class SettingActivity extends Activity {
 	Close the input method when the user touch any other area except the EditText area
 	 */
 	private void closeInputMethod() {
-		InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		boolean isOpen = m.isActive();
+		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+		boolean isOpen = inputMethodManager.isActive();
 		// Both fields are hidden because either one may hold the keyboard focus.
 		if (isOpen) {
-			m.hideSoftInputFromWindow(name_et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-			m.hideSoftInputFromWindow(number_et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			inputMethodManager.hideSoftInputFromWindow(name_et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			inputMethodManager.hideSoftInputFromWindow(number_et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
 }

@@ -64,7 +64,7 @@ public class CallViewActivity extends Activity {
     private volatile boolean canDur = false;
     private volatile boolean isEnd = false;
     private int screenWidth;
-    private int densityDpi;
+    private int densityScale;
 
 
     @Override
@@ -123,7 +123,7 @@ public class CallViewActivity extends Activity {
         wm.getDefaultDisplay().getMetrics(dm);
         // Integer scale factor: 480 dpi gives 3 and 240 dpi gives 1 (1.5 truncated). Below 160 dpi
         // it is 0, so the arrows get no sideways slide.
-        densityDpi= dm.densityDpi/160;
+        densityScale= dm.densityDpi/DisplayMetrics.DENSITY_DEFAULT;
 
         // Left and right arrows alternate, so pair i sits at indexes 2i and 2i+1. The animation
         // list below must keep the same order.
@@ -168,10 +168,10 @@ public class CallViewActivity extends Activity {
 
                     // Slides left by 100 px per density step, e.g. 300 px at scale 3. ta2 is the
                     // rightward mirror.
-                    TranslateAnimation ta1 = new TranslateAnimation(0, -1 * 100 * densityDpi,
+                    TranslateAnimation ta1 = new TranslateAnimation(0, -100 * densityScale,
                             0.0f, 0.0f);
                     ta1.setRepeatCount(10000);
-                    TranslateAnimation ta2 = new TranslateAnimation(0, 1 * 100 * densityDpi,
+                    TranslateAnimation ta2 = new TranslateAnimation(0, 100 * densityScale,
                             0.0f, 0.0f);
                     ta2.setRepeatCount(10000);
 
@@ -246,8 +246,8 @@ public class CallViewActivity extends Activity {
                         int disX = currentX - startX;
                         int disY = currentY - startY;
                         // Each move applies only the delta since the previous event.
-                        startX = (int) currentX;
-                        startY = (int) currentY;
+                        startX = currentX;
+                        startY = currentY;
 
                         call_layout.setX(call_layout.getX() + disX);
                         call_layout.setY(call_layout.getY() + disY);
